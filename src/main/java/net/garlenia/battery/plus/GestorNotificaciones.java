@@ -139,6 +139,7 @@ public class GestorNotificaciones extends WakefulIntentService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this,0,intent,0);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setSmallIcon(R.drawable.bateria1);
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
 

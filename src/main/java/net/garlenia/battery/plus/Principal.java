@@ -141,6 +141,7 @@ public class Principal extends Activity {
         });
 
 
+        id_android = Settings.Secure.getString(getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         webview.loadUrl("http://apps.appvendor2.example/batteryPlus/pie_app.php?ida="+id_android);
 
         SharedPreferences prefs = getSharedPreferences("Preferences", 0);
@@ -150,7 +151,6 @@ public class Principal extends Activity {
         editor.putInt("Ejecuciones", Ejecuciones);
         editor.apply();
 
-        id_android = Settings.Secure.getString(getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
         //Lanzamos el AlarmManager para generar notificaciones a intervalos intermitentes
         AlarmManager mgr=(AlarmManager)getSystemService(ALARM_SERVICE);
