@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +42,10 @@ class Dispositivo {
         app().sendStickyBroadcast(bateria);
     }
 
+    static void ponBateria(int nivel, int estado) {
+        ponBateria(nivel, 100, estado, BatteryManager.BATTERY_HEALTH_GOOD, 0, 250, 4000, "Li-ion");
+    }
+
     static void ponIdAndroid(String ida) {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, ida);
     }
@@ -53,6 +59,16 @@ class Dispositivo {
         Intent lanzador = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<? extends Activity> clase = Class.forName(lanzador.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(clase, lanzador).setup().get();
+    }
+
+    static String texto(Activity actividad, int id) {
+        return ((TextView) actividad.findViewById(id)).getText().toString();
+    }
+
+    //Nombre del recurso que muestra la imagen de la batería.
+    static String icono(Activity actividad) {
+        ImageView icono = (ImageView) actividad.findViewById(R.id.icono);
+        return actividad.getResources().getResourceEntryName(shadowOf(icono.getDrawable()).getCreatedFromResId());
     }
 
     static void pasa(long milisegundos) {

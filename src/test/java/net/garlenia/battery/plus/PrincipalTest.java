@@ -1,6 +1,7 @@
 package net.garlenia.battery.plus;
 
 import static net.garlenia.battery.plus.Dispositivo.*;
+import static android.os.BatteryManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +10,13 @@ import android.app.Dialog;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Build;
 import android.os.SystemClock;
 import android.webkit.WebView;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.appnext.base.Appnext;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,19 +29,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PrincipalTest {
 
-    static String texto(Principal p, int id) {
-        return ((TextView) p.findViewById(id)).getText().toString();
-    }
-
-    static String icono(Principal p) {
-        ImageView icono = (ImageView) p.findViewById(R.id.icono);
-        return p.getResources().getResourceEntryName(shadowOf(icono.getDrawable()).getCreatedFromResId());
+    @Before
+    public void descargando() {
+        ponBateria(50, BATTERY_STATUS_DISCHARGING);
     }
 
     @Test
     public void muestraLosCamposDelEstadoDado() throws Exception {
-        ponBateria(57, 100, BatteryManager.BATTERY_STATUS_DISCHARGING, BatteryManager.BATTERY_HEALTH_GOOD,
-                BatteryManager.BATTERY_PLUGGED_USB, 287, 4123, "Li-ion");
+        ponBateria(57, 100, BATTERY_STATUS_DISCHARGING, BATTERY_HEALTH_GOOD,
+                BATTERY_PLUGGED_USB, 287, 4123, "Li-ion");
         Principal p = (Principal) lanza();
         pasa(1000);
         assertEquals("Descargando", texto(p, R.id.textoEstado));
@@ -73,23 +68,22 @@ public class PrincipalTest {
     public void elIconoSigueAlNivel() throws Exception {
         int[] niveles = {90, 65, 40, 20, 19};
         String[] iconos = {"bateria1", "bateria2", "bateria3", "bateria4", "bateria5"};
-        ponBateria(100, 100, BatteryManager.BATTERY_STATUS_DISCHARGING, BatteryManager.BATTERY_HEALTH_GOOD, 0, 250, 4000, "Li-ion");
         Principal p = (Principal) lanza();
         for (int i = 0; i < niveles.length; i++) {
-            ponBateria(niveles[i], 100, BatteryManager.BATTERY_STATUS_DISCHARGING, BatteryManager.BATTERY_HEALTH_GOOD, 0, 250, 4000, "Li-ion");
+            ponBateria(niveles[i], BATTERY_STATUS_DISCHARGING);
             pasa(1000);
             assertEquals("nivel " + niveles[i], iconos[i], icono(p));
         }
         //Cargada del todo muestra la batería llena, sea cual sea el nivel:
-        ponBateria(50, 100, BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_HEALTH_GOOD, 0, 250, 4000, "Li-ion");
+        ponBateria(50, BATTERY_STATUS_FULL);
         pasa(1000);
         assertEquals("bateria1", icono(p));
     }
 
     @Test
     public void alCargarLosIconosAvanzanHastaElNivel() throws Exception {
-        ponBateria(50, 100, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_HEALTH_GOOD,
-                BatteryManager.BATTERY_PLUGGED_AC, 250, 4000, "Li-ion");
+        ponBateria(50, 100, BATTERY_STATUS_CHARGING, BATTERY_HEALTH_GOOD,
+                BATTERY_PLUGGED_AC, 250, 4000, "Li-ion");
         Principal p = (Principal) lanza();
         List<String> vistos = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
@@ -103,7 +97,6 @@ public class PrincipalTest {
 
     @Test
     public void pideValorarTrasDiezSegundosCadaTresEjecucionesPasadasCinco() throws Exception {
-        ponBateria(50, 100, BatteryManager.BATTERY_STATUS_DISCHARGING, BatteryManager.BATTERY_HEALTH_GOOD, 0, 250, 4000, "Li-ion");
         //Ejecuciones 3, 6, 7 y 9: solo 6 y 9 piden valorar.
         for (int guardadas : new int[] {2, 5, 6, 8}) {
             ponEjecuciones(guardadas);
@@ -133,7 +126,6 @@ public class PrincipalTest {
 
     @Test
     public void muestraElIntersticialEnElDecimoTicDeCadaCien() throws Exception {
-        ponBateria(50, 100, BatteryManager.BATTERY_STATUS_DISCHARGING, BatteryManager.BATTERY_HEALTH_GOOD, 0, 250, 4000, "Li-ion");
         lanza();
         assertTrue(Appnext.iniciado);
         pasa(9000);
@@ -147,7 +139,6 @@ public class PrincipalTest {
 
     @Test
     public void elPieLlevaElIdDelDispositivo() throws Exception {
-        ponBateria(50, 100, BatteryManager.BATTERY_STATUS_DISCHARGING, BatteryManager.BATTERY_HEALTH_GOOD, 0, 250, 4000, "Li-ion");
         ponIdAndroid("a1b2c3");
         Principal p = (Principal) lanza();
         assertEquals("http://apps.appvendor2.example/batteryPlus/pie_app.php?ida=a1b2c3",
@@ -156,7 +147,6 @@ public class PrincipalTest {
 
     @Test
     public void alLanzarProgramaLaAlarmaRepetida() throws Exception {
-        ponBateria(50, 100, BatteryManager.BATTERY_STATUS_DISCHARGING, BatteryManager.BATTERY_HEALTH_GOOD, 0, 250, 4000, "Li-ion");
         long ahora = SystemClock.elapsedRealtime();
         lanza();
         ShadowAlarmManager.ScheduledAlarm alarma = alarmas().peekNextScheduledAlarm();
