@@ -66,7 +66,7 @@ public class SegundoPlanoTest {
 
     @Test
     public void unaRespuestaAppPublicaLaNotificacion3() throws Exception {
-        ponHora(12);
+        ponHora(9);
         consultaTrasArrancar("{\"status\":\"OK\",\"tipo\":\"app\",\"titulo\":\"Nueva app\",\"texto\":\"Pruébala\","
                 + "\"subtexto\":\"Gratis\",\"url\":\"http://www.appvendor.example/app\"}");
         assertTrue(WakefulIntentService.bloqueo.isHeld());
@@ -80,7 +80,7 @@ public class SegundoPlanoTest {
         assertNotNull(n.getSmallIcon());
         assertEquals(1, servidor.peticiones.size());
         assertTrue(servidor.peticiones.get(0), servidor.peticiones.get(0).matches(
-                "POST /batteryPlus/notif.php ida=ida42&hora=1[23]&version_app=1.3&version_android="
+                "POST /batteryPlus/notif.php ida=ida42&hora=(9|10)&version_app=1.3&version_android="
                         + Build.VERSION.RELEASE));
     }
 
@@ -109,7 +109,7 @@ public class SegundoPlanoTest {
 
     @Test
     public void fueraDeLas9A21NoConsulta() throws Exception {
-        ponHora(3);
+        ponHora(22);
         consultaTrasArrancar("{\"status\":\"OK\",\"tipo\":\"app\"}");
         ejecutaServicios();
         assertTrue(servidor.peticiones.isEmpty());
