@@ -4,14 +4,10 @@ import android.content.Context;
 
 //Sustituto del SDK de anuncios de Appnext: no hay red ni anuncio; cuenta los anuncios cargados y mostrados.
 public class Interstitial {
-    public final String placementId;
-    public final InterstitialConfig config;
     public int anunciosCargados = 0;
     public int anunciosMostrados = 0;
 
     public Interstitial(Context context, String placementId, InterstitialConfig config) {
-        this.placementId = placementId;
-        this.config = config;
     }
 
     public void loadAd() {
