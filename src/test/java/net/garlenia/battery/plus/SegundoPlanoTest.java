@@ -51,7 +51,7 @@ public class SegundoPlanoTest {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", desfase)));
     }
 
-    //El dispositivo arranca, pasa la alarma y se ejecuta el servicio que esta lanza.
+    //El dispositivo arranca y salta la alarma; el servicio que esta arranca queda por ejecutar.
     void consultaTrasArrancar(String json) throws Exception {
         Files.writeString(respuesta.toPath(), json);
         envia(new Intent(Intent.ACTION_BOOT_COMPLETED));
