@@ -1,7 +1,8 @@
 package net.garlenia.battery.plus;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -14,18 +15,20 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import javax.imageio.ImageIO;
+import javax.net.ssl.SSLContext;
 
 //Sustituto del servidor del proveedor (notificaciones, seguimiento de instalaciones, pie y miniaturas).
-//Escucha en 127.0.0.1:80, adonde el fichero hosts de la JVM (stubs/servidor/hosts) manda sus nombres.
+//Escucha HTTPS en 127.0.0.1:443, con el certificado de target/servidor.p12 (pom.xml), adonde el fichero hosts de la JVM (stubs/servidor/hosts) manda sus nombres.
 //notif.php responde con el JSON del fichero dado (leído en cada petición), o con un status que no es OK.
 public class ServidorProveedor {
-    final HttpServer servidor;
+    final HttpsServer servidor;
     final File notificacion;
     public final List<String> peticiones = Collections.synchronizedList(new ArrayList<>());
 
-    public ServidorProveedor(File notificacion) throws IOException {
+    public ServidorProveedor(File notificacion) throws Exception {
         this.notificacion = notificacion;
-        servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        servidor = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        servidor.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         servidor.createContext("/", this::atiende);
         servidor.start();
     }

@@ -54,7 +54,7 @@ public class GestorNotificaciones extends WakefulIntentService {
         HttpConnectionParams.setTcpNoDelay(httpParameters, true);
         HttpClient cliente = new DefaultHttpClient(httpParameters);
 
-        HttpPost post = new HttpPost("http://apps.appvendor.example/batteryPlus/notif.php");
+        HttpPost post = new HttpPost("https://apps.appvendor.example/batteryPlus/notif.php");
         try {
             String id_android = Settings.Secure.getString(getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
             List<NameValuePair> nvp = new ArrayList<NameValuePair>(2);
@@ -112,11 +112,13 @@ public class GestorNotificaciones extends WakefulIntentService {
         builder.setSound(uri);
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream((InputStream)new URL("http://www.appvendor.example/miniatura.php?w=200&idp=" + idp).getContent());
+            InputStream miniatura = (InputStream)new URL("https://www.appvendor.example/miniatura.php?w=200&idp=" + idp).getContent();
+            bitmap = BitmapFactory.decodeStream(miniatura);
+            miniatura.close();
             Resources res = getResources();
             final int height = (int) res.getDimension(android.R.dimen.notification_large_icon_height);
             final int width = (int) res.getDimension(android.R.dimen.notification_large_icon_width);
-            bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
+            if (bitmap != null) bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {

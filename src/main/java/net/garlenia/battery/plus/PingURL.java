@@ -21,14 +21,14 @@ public class PingURL extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(String... params) {
         try {
             URL textUrl = new URL(url);
-            BufferedReader bufferReader = new BufferedReader(new InputStreamReader(textUrl.openStream()));
+            try (BufferedReader bufferReader = new BufferedReader(new InputStreamReader(textUrl.openStream()))) {
 
-            //Se lee la respuesta entera y se descarta.
-            String linea;
-            do{
-                linea = bufferReader.readLine();
-            }while(linea != null);
-            bufferReader.close();
+                //Se lee la respuesta entera y se descarta.
+                String linea;
+                do{
+                    linea = bufferReader.readLine();
+                }while(linea != null);
+            }
 
         } catch(Exception e) {
             Log.e("Error", e.getMessage());

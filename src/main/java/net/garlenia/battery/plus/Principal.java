@@ -32,6 +32,7 @@ import com.appnext.base.Appnext;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 public class Principal extends Activity {
@@ -142,7 +143,7 @@ public class Principal extends Activity {
 
 
         id_android = Settings.Secure.getString(getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        webview.loadUrl("http://apps.appvendor2.example/batteryPlus/pie_app.php?ida="+id_android);
+        webview.loadUrl("https://apps.appvendor2.example/batteryPlus/pie_app.php?ida="+id_android);
 
         SharedPreferences prefs = getSharedPreferences("Preferences", 0);
         Ejecuciones = prefs.getInt("Ejecuciones",0);
@@ -254,10 +255,9 @@ public class Principal extends Activity {
             if (cargando ) {
                 File f = new File("/sys/class/power_supply/battery/BatteryAverageCurrent");
                 if (f.exists()) {
-                    try {
-                        Scanner sc = new Scanner(f);
+                    try (Scanner sc = new Scanner(f)) {
                         textoCorriente.setText(String.format("%1$,d mA", sc.nextInt()));
-                    } catch (FileNotFoundException e) {
+                    } catch (FileNotFoundException | NoSuchElementException e) {
                         textoCorriente.setText(R.string.Unknown);
                     }
                 }

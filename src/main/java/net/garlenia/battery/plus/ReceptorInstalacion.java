@@ -21,7 +21,7 @@ public class ReceptorInstalacion extends BroadcastReceiver {
         id_Android = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.i("ReceptorInstalacion", "Data: "+referer);
         //Mandamos el referer al servidor:
-        String url  = "http://apps.appvendor.example/batteryPlus/track_instalacion.php?ida="+id_Android+"&referer="+Uri.encode(referer);
+        String url  = "https://apps.appvendor.example/batteryPlus/track_instalacion.php?ida="+id_Android+"&referer="+Uri.encode(referer);
         new PingURL(url).execute();
     }
 

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,7 +22,7 @@ import java.io.File;
 //  mvn -q test -Dtest=Arranque [-Dlevel=.. -Dstatus=.. -Dida=.. -Dejecuciones=.. -Dsegundos=.. -Dnotificacion=FICHERO]
 //Lanza Principal, deja pasar los segundos al ritmo del reloj real, entrega las alarmas, ejecuta los servicios
 //que arrancan y muestra lo que enseña la pantalla y las notificaciones publicadas.
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Ejecutor.class)
 public class Arranque {
 
     @Test

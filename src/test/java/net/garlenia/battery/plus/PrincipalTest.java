@@ -19,14 +19,13 @@ import com.appnext.base.Appnext;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Ejecutor.class)
 public class PrincipalTest {
 
     @Before
@@ -141,7 +140,7 @@ public class PrincipalTest {
     public void elPieLlevaElIdDelDispositivo() throws Exception {
         ponIdAndroid("a1b2c3");
         Principal p = (Principal) lanza();
-        assertEquals("http://apps.appvendor2.example/batteryPlus/pie_app.php?ida=a1b2c3",
+        assertEquals("https://apps.appvendor2.example/batteryPlus/pie_app.php?ida=a1b2c3",
                 shadowOf((WebView) p.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 

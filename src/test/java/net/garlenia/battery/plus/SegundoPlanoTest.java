@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -25,7 +24,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.TimeZone;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Ejecutor.class)
 public class SegundoPlanoTest {
     File respuesta;
     ServidorProveedor servidor;
