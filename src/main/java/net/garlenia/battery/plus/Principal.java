@@ -112,22 +112,22 @@ public class Principal extends Activity {
 
 
         setContentView(R.layout.principal);
-        textoEstado = (TextView) findViewById(R.id.textoEstado);
-        textoConexion = (TextView) findViewById(R.id.textoConexion);
-        textoSalud = (TextView) findViewById(R.id.textoSalud);
-        textoTemperatura = (TextView) findViewById(R.id.textoTemperatura);
-        textoVoltaje = (TextView) findViewById(R.id.textoVoltaje);
-        textoModelo = (TextView) findViewById(R.id.textoModelo);
-        textoNivel = (TextView) findViewById(R.id.textoNivel);
-        textoCorriente = (TextView) findViewById(R.id.textoCorriente);
-        textoTecnologia = (TextView) findViewById(R.id.textoTecnologia);
-        textoFabricante = (TextView) findViewById(R.id.textoFabricante);
-        textoModelo = (TextView) findViewById(R.id.textoModelo);
-        textoVersion = (TextView) findViewById(R.id.textoVersionAndroid);
-        textoBuildID = (TextView) findViewById(R.id.textoBuildID);
-        icono = (ImageView) findViewById(R.id.icono);
+        textoEstado = findViewById(R.id.textoEstado);
+        textoConexion = findViewById(R.id.textoConexion);
+        textoSalud = findViewById(R.id.textoSalud);
+        textoTemperatura = findViewById(R.id.textoTemperatura);
+        textoVoltaje = findViewById(R.id.textoVoltaje);
+        textoModelo = findViewById(R.id.textoModelo);
+        textoNivel = findViewById(R.id.textoNivel);
+        textoCorriente = findViewById(R.id.textoCorriente);
+        textoTecnologia = findViewById(R.id.textoTecnologia);
+        textoFabricante = findViewById(R.id.textoFabricante);
+        textoModelo = findViewById(R.id.textoModelo);
+        textoVersion = findViewById(R.id.textoVersionAndroid);
+        textoBuildID = findViewById(R.id.textoBuildID);
+        icono = findViewById(R.id.icono);
 
-        final WebView webview = (WebView) findViewById(R.id.webView);
+        final WebView webview = findViewById(R.id.webView);
         webview.setBackgroundColor(0x00000000);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.setWebChromeClient(new WebChromeClient());

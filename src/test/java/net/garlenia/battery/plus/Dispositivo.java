@@ -67,7 +67,7 @@ class Dispositivo {
 
     //Nombre del recurso que muestra la imagen de la batería.
     static String icono(Activity actividad) {
-        ImageView icono = (ImageView) actividad.findViewById(R.id.icono);
+        ImageView icono = actividad.findViewById(R.id.icono);
         return actividad.getResources().getResourceEntryName(shadowOf(icono.getDrawable()).getCreatedFromResId());
     }
 
