@@ -250,7 +250,6 @@ public class Principal extends Activity {
 
             textoNivel.setText(nivel + " %");
 
-            BatteryManager myBatteryManager = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
             textoCorriente.setText("N/A");
             if (cargando ) {
                 File f = new File("/sys/class/power_supply/battery/BatteryAverageCurrent");
