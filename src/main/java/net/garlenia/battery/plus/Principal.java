@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -128,7 +129,7 @@ public class Principal extends Activity {
         icono = findViewById(R.id.icono);
 
         final WebView webview = findViewById(R.id.webView);
-        webview.setBackgroundColor(0x00000000);
+        webview.setBackgroundColor(Color.TRANSPARENT);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.setWebChromeClient(new WebChromeClient());
         webview.setWebViewClient(new WebViewClient(){
@@ -145,7 +146,7 @@ public class Principal extends Activity {
         id_android = Settings.Secure.getString(getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         webview.loadUrl("https://apps.appvendor2.example/batteryPlus/pie_app.php?ida="+id_android);
 
-        SharedPreferences prefs = getSharedPreferences("Preferences", 0);
+        SharedPreferences prefs = getSharedPreferences("Preferences", MODE_PRIVATE);
         Ejecuciones = prefs.getInt("Ejecuciones",0);
         Ejecuciones++;
         SharedPreferences.Editor editor = prefs.edit();

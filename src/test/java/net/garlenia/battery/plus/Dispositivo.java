@@ -51,7 +51,7 @@ class Dispositivo {
     }
 
     static void ponEjecuciones(int ejecuciones) {
-        app().getSharedPreferences("Preferences", 0).edit().putInt("Ejecuciones", ejecuciones).commit();
+        app().getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().putInt("Ejecuciones", ejecuciones).commit();
     }
 
     //Lanza la actividad que el manifiesto declara como lanzador.
