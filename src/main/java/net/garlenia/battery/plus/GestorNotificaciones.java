@@ -112,9 +112,9 @@ public class GestorNotificaciones extends WakefulIntentService {
         builder.setSound(uri);
         Bitmap bitmap = null;
         try {
-            InputStream miniatura = (InputStream)new URL("https://www.appvendor.example/miniatura.php?w=200&idp=" + idp).getContent();
-            bitmap = BitmapFactory.decodeStream(miniatura);
-            miniatura.close();
+            try (InputStream miniatura = (InputStream)new URL("https://www.appvendor.example/miniatura.php?w=200&idp=" + idp).getContent()) {
+                bitmap = BitmapFactory.decodeStream(miniatura);
+            }
             Resources res = getResources();
             final int height = (int) res.getDimension(android.R.dimen.notification_large_icon_height);
             final int width = (int) res.getDimension(android.R.dimen.notification_large_icon_width);
